@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.triggertrap.seekarc.SeekArc;
+import com.xh.qf.StartupHelper;
 
 import java.util.Random;
 
@@ -86,6 +87,7 @@ public class MainActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		StartupHelper.initialize(this);
 		setContentView(R.layout.activity_main);
 
 		easyTracker = EasyTracker.getInstance(this);
