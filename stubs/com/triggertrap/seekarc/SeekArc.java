@@ -35,7 +35,7 @@ public class SeekArc extends View
 	public SeekArc(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		max = attrs == null ? 100 : attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
+		max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
 		arcPaint.setStyle(Paint.Style.STROKE);
 		arcPaint.setColor(Color.parseColor("#DCDDDD"));
 		progressPaint.setStyle(Paint.Style.STROKE);
