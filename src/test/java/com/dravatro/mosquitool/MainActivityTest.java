@@ -154,8 +154,7 @@ public class MainActivityTest
 	{
 		click(R.id.onbutton);
 		click(R.id.timer);
-		setTime("00", "00", "03");
-		click(R.id.startbtn);
+		startTimer("00", "00", "03");
 		assertFalse(activity.findViewById(R.id.startbtn).isEnabled());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -175,8 +174,7 @@ public class MainActivityTest
 	{
 		click(R.id.onbutton);
 		click(R.id.timer);
-		setTime("00", "00", "05");
-		click(R.id.startbtn);
+		startTimer("00", "00", "05");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		click(R.id.resettimer);
 		assertTime("01", "00", "00");
@@ -200,8 +198,7 @@ public class MainActivityTest
 		blur(R.id.currentminute, "x");
 		assertTime("00", "00", "07");
 
-		setTime("00", "00", "00");
-		click(R.id.startbtn);
+		startTimer("00", "00", "00");
 		assertTrue(activity.findViewById(R.id.startbtn).isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTime("00", "00", "00");
@@ -256,11 +253,12 @@ public class MainActivityTest
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private void setTime(String h, String m, String s)
+	private void startTimer(String h, String m, String s)
 	{
 		((EditText) activity.findViewById(R.id.currenthour)).setText(h);
 		((EditText) activity.findViewById(R.id.currentminute)).setText(m);
 		((EditText) activity.findViewById(R.id.currentsecond)).setText(s);
+		click(R.id.startbtn);
 	}
 
 	private void blur(int id, String typed)
