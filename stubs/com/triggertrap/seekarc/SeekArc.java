@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SeekArc widget (a circular seek bar), which no registry here serves. Written from its
  * callers in this app: a ring whose sweep, clockwise from the top, shows progress out of android:max, and
- * whose progress follows the angle of a touch around the centre.
+ * whose progress follows the angle of a touch around the centre. Each change of progress is reported to the
+ * listener, with fromUser telling a touch from a call of setProgress.
  */
 package com.triggertrap.seekarc;
 
@@ -46,8 +47,17 @@ public class SeekArc extends View
 
 	public void setProgress(int progress)
 	{
+		setProgress(progress, false);
+	}
+
+	private void setProgress(int progress, boolean fromUser)
+	{
 		this.progress = Math.max(0, Math.min(max, progress));
 		invalidate();
+		if (listener != null)
+		{
+			listener.onProgressChanged(this, this.progress, fromUser);
+		}
 	}
 
 	public void setArcWidth(int width)
@@ -112,10 +122,6 @@ public class SeekArc extends View
 		{
 			angle += 360;
 		}
-		setProgress((int) Math.round(angle / 360 * max));
-		if (listener != null)
-		{
-			listener.onProgressChanged(this, progress, true);
-		}
+		setProgress((int) Math.round(angle / 360 * max), true);
 	}
 }

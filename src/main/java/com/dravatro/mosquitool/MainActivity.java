@@ -353,15 +353,14 @@ public class MainActivity extends Activity
 					timerchoose.setBackgroundColor(bottom2);
 					frequencychoose.setBackgroundColor(bottom2);
 					mosawayanim();
-					// time > 0 means a timer was started, so playback resumes and the countdown
-					// restarts from the remaining seconds. time == -1 means no timer, so the tone
-					// loops until switched off.
+					// time > 0 means a timer was started, so the countdown restarts from the
+					// remaining seconds. Either way, or with no timer (time == -1), the tone plays
+					// and loops until switched off or the countdown ends.
 					if (time > 0)
 					{
-						playSound();
 						countDown(timeremain);
 					}
-					else if (time == -1)
+					if (time > 0 || time == -1)
 					{
 						playSound();
 						if (thread != null)
@@ -380,18 +379,26 @@ public class MainActivity extends Activity
 									{
 										// The buffer lasts 10 seconds, so the track is restarted
 										// every 9 seconds before it runs out. This keeps the tone
-										// continuous while no timer is set.
+										// continuous while it is on, with or without a timer.
 										Thread.sleep(9000);
-										// Checked again after the sleep because the user may have
-										// switched off in the meantime.
-										if (isOn == true)
+										// The track is handled on the main thread, like every other
+										// change to it. isOn is checked there, after the sleep,
+										// because the user may have switched off in the meantime.
+										runOnUiThread(new Runnable()
 										{
-											clearSound();
-										}
-										if (isOn == true)
-										{
-											playSound();
-										}
+											@Override
+											public void run()
+											{
+												if (isOn == true)
+												{
+													clearSound();
+												}
+												if (isOn == true)
+												{
+													playSound();
+												}
+											}
+										});
 									}
 								} catch (InterruptedException e)
 								{
@@ -437,7 +444,13 @@ public class MainActivity extends Activity
 			public void onClick(View v)
 			{
 				// The fields are expected to hold integers. The focus listeners below clamp them
-				// and replace bad text with "00".
+				// and replace bad text with "00". A tap on the button does not move the focus, so
+				// the focused field's listener is run here.
+				View f = MainActivity.this.getCurrentFocus();
+				if (f instanceof EditText)
+				{
+					f.getOnFocusChangeListener().onFocusChange(f, false);
+				}
 				time = Integer.parseInt(currenthour.getText().toString()) * 3600
 						+ (Integer.parseInt(currentminute.getText().toString()) * 60)
 						+ Integer.parseInt(currentsecond.getText().toString());
@@ -498,10 +511,13 @@ public class MainActivity extends Activity
 				currentfrequency.setText(String.valueOf(freqOfTone / 1000.0));
 
 				// The new buffer is built first so the restarted track plays the new frequency
-				// straight away.
+				// straight away. While off, the buffer waits for the next switch-on.
 				genTone();
-				clearSound();
-				playSound();
+				if (isOn == true)
+				{
+					clearSound();
+					playSound();
+				}
 			}
 		});
 

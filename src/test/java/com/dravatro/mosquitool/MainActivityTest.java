@@ -3,6 +3,7 @@ package com.dravatro.mosquitool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +171,24 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void toneKeepsReplayingAfterSwitchingBackOnDuringATimer() throws InterruptedException
+	{
+		click(R.id.onbutton);
+		click(R.id.timer);
+		startTimer("00", "01", "00");
+		click(R.id.on);
+		click(R.id.onbutton);
+		click(R.id.onbutton);
+		AudioTrack first = track;
+
+		// The ten-second buffer is played again every nine seconds.
+		Thread.sleep(9500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(first, track);
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+	}
+
+	@Test
 	public void resetStopsTheCountdown()
 	{
 		click(R.id.onbutton);
@@ -198,7 +217,11 @@ public class MainActivityTest
 		blur(R.id.currentminute, "x");
 		assertTime("00", "00", "07");
 
-		startTimer("00", "00", "00");
+		// A field cleared and left focused counts as "00" when Start is tapped.
+		View second = activity.findViewById(R.id.currentsecond);
+		second.requestFocus();
+		shadowOf(activity).setCurrentFocus(second);
+		startTimer("00", "00", "");
 		assertTrue(activity.findViewById(R.id.startbtn).isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTime("00", "00", "00");
