@@ -451,7 +451,7 @@ public class MainActivity extends Activity
 				{
 					f.getOnFocusChangeListener().onFocusChange(f, false);
 				}
-				time = Integer.parseInt(currenthour.getText().toString()) * 3600
+				time = Integer.parseInt(currenthour.getText().toString()) * ONE_HOUR
 						+ (Integer.parseInt(currentminute.getText().toString()) * 60)
 						+ Integer.parseInt(currentsecond.getText().toString());
 
@@ -460,8 +460,7 @@ public class MainActivity extends Activity
 				View o = MainActivity.this.getCurrentFocus();
 				if (o != null)
 				{
-					// A flag of 2 is HIDE_NOT_ALWAYS.
-					inputMethodManager.hideSoftInputFromWindow(MainActivity.this.getCurrentFocus().getWindowToken(), 2);
+					inputMethodManager.hideSoftInputFromWindow(o.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 
 				if (isOn == true)
@@ -680,7 +679,7 @@ public class MainActivity extends Activity
 		{
 			// Scales [-1, 1] to the full signed 16-bit range. The low byte is written first,
 			// giving the little-endian layout that ENCODING_PCM_16BIT reads.
-			final short val = (short) ((dVal * 32767));
+			final short val = (short) (dVal * Short.MAX_VALUE);
 			generatedSnd[idx++] = (byte) (val & 0x00ff);
 			generatedSnd[idx++] = (byte) ((val & 0xff00) >>> 8);
 		}
@@ -811,7 +810,7 @@ public class MainActivity extends Activity
 	 */
 	private void secondToTimeString(int second)
 	{
-		int h = second / 3600;
+		int h = second / ONE_HOUR;
 		int m = (second / 60) % 60;
 		int s = second % 60;
 		currenthour.setText(String.format("%02d", h));
@@ -823,9 +822,8 @@ public class MainActivity extends Activity
 	{
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		// 160 dpi is the baseline density. For example, 6 dp at 480 dpi is 18 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		// For example, 6 dp at 480 dpi is 18 px.
+		return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	private void mosawayanim()
